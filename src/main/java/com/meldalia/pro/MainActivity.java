@@ -59,7 +59,8 @@ public class MainActivity extends Activity {
         webView.clearHistory();
         webView.clearFormData();
 
-        webView.loadUrl(PANEL_URL + "&v=" + System.currentTimeMillis());
+        String panelUrl = getSharedPreferences("settings", MODE_PRIVATE).getString("panel_url", PANEL_URL);
+        webView.loadUrl(panelUrl + "&v=" + System.currentTimeMillis());
     }
 
     public class AndroidBridge {
